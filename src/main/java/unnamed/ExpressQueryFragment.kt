@@ -6,8 +6,10 @@ import android.content.Intent
 import android.graphics.Paint
 import android.os.Vibrator
 import android.view.View
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.blankj.utilcode.util.ToastUtils
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.dalvarix.delivery.speed.R
 import com.dalvarix.delivery.speed.bean.UIState
 import com.dalvarix.delivery.speed.bean.Result
@@ -21,13 +23,13 @@ class ExpressQueryFragment : BaseFragment<ExpressViewModel>() {
     var adapter: ExpressAdapter? = null
 
     override fun createViewModel(): ExpressViewModel {
-        return bq(this).ዶሀምዶዶምም(ExpressViewModel::class.java)
+        return ViewModelProvider(this).get(ExpressViewModel::class.java)
     }
 
     override fun getLayoutRes(): Int = R.layout.frag_main
 
     override fun observeState() {
-        viewModel!!.uiState.ዶሀዶሀ(this) { state ->
+        viewModel!!.uiState.observe(this) { state ->
             handleStateChange(state)
         }
     }
@@ -41,7 +43,7 @@ class ExpressQueryFragment : BaseFragment<ExpressViewModel>() {
 
         // 初始化列表
         rcv_fastmail
-            .ምዊዶዶሀዶሀ(SpaceItemDecoration(DensityUtil.dp2px(8f)))
+            .addItemDecoration(SpaceItemDecoration(DensityUtil.dp2px(8f)))
         
         rcv_fastmail
             .layoutManager = LinearLayoutManager(requireActivity())
@@ -50,12 +52,12 @@ class ExpressQueryFragment : BaseFragment<ExpressViewModel>() {
         
         rcv_fastmail.adapter = adapter
         
-        adapter!!.F0(R.layout.empty_view)
+        adapter!!.setEmptyView(R.layout.empty_view)
         // This handler opens the detail page with needReq false; the handler below passes true.
-        adapter?.ዶሀዶምምዊዊዊዶዶ { adapter, view, position ->
+        adapter?.setOnItemClickListener { adapter, view, position ->
             openDetail(adapter, view, position)
         }
-        adapter?.ዶሀምዶዶምም { adapter, view, position ->
+        adapter?.setOnItemChildClickListener { adapter, view, position ->
             openDetailAndRequest(adapter, view, position)
         }
 
@@ -66,7 +68,7 @@ class ExpressQueryFragment : BaseFragment<ExpressViewModel>() {
         ViewClickHelper.setClickListener(tv_query) {
             // Only empty input is rejected; input made of spaces is still queried.
             if (edt_fastmail_number.text.toString().isEmpty()) {
-                ToastUtils.ሀዶሀዶዶ("请输入快递单号")
+                ToastUtils.showShort("请输入快递单号")
                 return@setClickListener
             }
             viewModel!!.queryExpress(edt_fastmail_number.text.toString())
@@ -100,7 +102,7 @@ class ExpressQueryFragment : BaseFragment<ExpressViewModel>() {
         // 备案按钮
         ll_beian.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         ViewClickHelper.setClickListener(ll_beian) {
-            BrowserHelper.openUrl(C0(), "https://beian.miit.gov.cn/#/Integrated/recordQuery", "备案")
+            BrowserHelper.openUrl(requireContext(), "https://beian.miit.gov.cn/#/Integrated/recordQuery", "备案")
         }
     }
 
@@ -122,15 +124,15 @@ class ExpressQueryFragment : BaseFragment<ExpressViewModel>() {
         }
     }
 
-    override fun U() {
-        super.U()
+    override fun onResume() {
+        super.onResume()
         // Refreshes the list after the base behaviour runs.
         loadSignedExpress()
     }
 
-    private fun openDetail(adapter: ri0<*, *>, view: View, position: Int) {
+    private fun openDetail(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // Throws ClassCastException if the item at this position is not a Result.
-        val item = adapter.Q(position) as Result
+        val item = adapter.getItem(position) as Result
         startActivity(
             Intent(requireActivity(), ExpressDetailActivity::class.java)
                 .putExtra("number", item.number)
@@ -138,8 +140,8 @@ class ExpressQueryFragment : BaseFragment<ExpressViewModel>() {
         )
     }
 
-    private fun openDetailAndRequest(adapter: ri0<*, *>, view: View, position: Int) {
-        val item = adapter.Q(position) as Result
+    private fun openDetailAndRequest(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+        val item = adapter.getItem(position) as Result
         startActivity(
             Intent(requireActivity(), ExpressDetailActivity::class.java)
                 .putExtra("number", item.number)
@@ -148,7 +150,7 @@ class ExpressQueryFragment : BaseFragment<ExpressViewModel>() {
     }
 
     fun loadSignedExpress() {
-        adapter?.W0(
+        adapter?.setList(
             ExpressManager.getSignedExpressList().filter {
                 // Only entries whose deliverystatus equals 2 are listed.
                 it.deliverystatus == 2
@@ -156,8 +158,8 @@ class ExpressQueryFragment : BaseFragment<ExpressViewModel>() {
         )
     }
 
-    private fun showQueryDialog(number: String) {
-        InputDialog(requireActivity(), number, true).apply {
+    private fun showQueryDialog(number: String, recognised: Boolean = true) {
+        InputDialog(requireActivity(), number, recognised).apply {
             setOnConfirmListener { newNumber ->
                 viewModel!!.queryExpress(newNumber)
             }
@@ -183,7 +185,7 @@ class ExpressQueryFragment : BaseFragment<ExpressViewModel>() {
                     if (scanResult.isNotEmpty()) {
                         showQueryDialog(scanResult)
                     } else {
-                        InputDialog(requireActivity(), "", false).show()
+                        showQueryDialog("", false)
                     }
                 }
             }
@@ -197,7 +199,7 @@ class ExpressQueryFragment : BaseFragment<ExpressViewModel>() {
                     if (!scanResult.isNullOrEmpty()) {
                         showQueryDialog(scanResult)
                     } else {
-                        InputDialog(requireActivity(), "", false).show()
+                        showQueryDialog("", false)
                     }
                 }
             }

@@ -95,12 +95,12 @@ class SelectPictureActivity : BaseVMActivity<PictureModel>() {
             setResult(Activity.RESULT_OK, resultIntent)
             finish()
         } else {
-            ToastUtils.ዊዊዊምዊሀምዶም("未选择照片")
+            ToastUtils.showShort("未选择照片")
         }
     }
 
     private fun initAdapter() {
-        choosePicAdapter!!.ዶዶምሀምሀዶሀሀ { gridLayoutManager, position, viewType ->
+        choosePicAdapter!!.setGridSpanSizeLookup { gridLayoutManager, position, viewType ->
             when (position) {
                 // Only position 2 returns 3 (the grid has 4 columns); every other position returns
                 // 1.
@@ -114,8 +114,8 @@ class SelectPictureActivity : BaseVMActivity<PictureModel>() {
             }
         }
         // single choice: tapping the chosen picture clears it, tapping another replaces it
-        choosePicAdapter!!.ዶሀምዶዶምም { adapter, view, position ->
-            val item = adapter.z()[position] as PhotoChoosePicBean
+        choosePicAdapter!!.setOnItemChildClickListener { adapter, view, position ->
+            val item = adapter.data[position] as PhotoChoosePicBean
             when (view.id) {
                 R.id.iv_choose_pic -> {
                     // The map, the adapter's choice state and the URL list are cleared together so
@@ -124,7 +124,7 @@ class SelectPictureActivity : BaseVMActivity<PictureModel>() {
                         choosePicture.clear()
                         choosePicAdapter!!.clearChoose()
                         chooseOnePicUrlList.clear()
-                        adapter.ዶሀዊምዶዊ(position)
+                        adapter.notifyItemChanged(position)
                     } else {
                         choosePicture.clear()
                         choosePicAdapter!!.clearChoose()
@@ -133,7 +133,7 @@ class SelectPictureActivity : BaseVMActivity<PictureModel>() {
                         // Throws if the tapped bean has a null url.
                         chooseOnePicUrlList.add(item.url!!)
                         choosePicAdapter!!.setChoose(position, true)
-                        adapter.ዶዊዶዊ()
+                        adapter.notifyDataSetChanged()
                     }
                 }
             }
