@@ -191,7 +191,7 @@ class ExpressQueryFragment : BaseFragment<ExpressViewModel>() {
             }
             requestCode == 1002 && resultCode == Activity.RESULT_OK -> {
                 data?.apply {
-                    val scanResult = hw.ሀሀዊዊሀዊዶም(getStringExtra("imageUri").toString())
+                    val scanResult = BarcodeDecoder.decodeFile(getStringExtra("imageUri").toString())
                     // Vibrates once for 200 ms whether or not a number was read from the image.
                     vibrateDevice()
                     // A null or empty result opens an empty input dialog instead, so the user can

@@ -140,8 +140,8 @@ class SpaceItemDecoration(private val space: Int) : RecyclerView.ItemDecoration(
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) = outRect.set(0, 0, 0, space)
 }
 
-object hw {
-    fun ሀሀዊዊሀዊዶም(path: String) = BitmapFactory.decodeFile(path)?.run {
+object BarcodeDecoder {
+    fun decodeFile(path: String) = BitmapFactory.decodeFile(path)?.run {
         val pixels = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
         runCatching { MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(width, height, pixels)))).text }.getOrNull()
     }

@@ -45,7 +45,7 @@ class ExpressAppTest {
     @Test
     fun pictureBarcodeIsRead() {
         Bitmap.createBitmap(pixels, 640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, FileOutputStream("target/code.png"))
-        assertEquals("SF1001", hw.ሀሀዊዊሀዊዶም("target/code.png"))
+        assertEquals("SF1001", BarcodeDecoder.decodeFile("target/code.png"))
     }
 
     @Test
