@@ -154,7 +154,7 @@ class ExpressQueryFragment : BaseFragment<ExpressViewModel>() {
             ExpressManager.getSignedExpressList().filter {
                 // Only entries whose deliverystatus equals 2 are listed.
                 it.deliverystatus == 2
-            }.toList()
+            }
         )
     }
 
