@@ -143,6 +143,8 @@ class SpaceItemDecoration(private val space: Int) : RecyclerView.ItemDecoration(
 object BarcodeDecoder {
     fun decodeFile(path: String) = BitmapFactory.decodeFile(path)?.run {
         val pixels = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
-        runCatching { MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(width, height, pixels)))).text }.getOrNull()
+        decode(RGBLuminanceSource(width, height, pixels))
     }
+
+    fun decode(source: LuminanceSource) = runCatching { MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source))).text }.getOrNull()
 }

@@ -10,8 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.dalvarix.delivery.speed.R
 import com.dalvarix.delivery.speed.bean.Result
 import com.dalvarix.delivery.speed.common.base.BaseVMActivity
-import com.google.zxing.*
-import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.PlanarYUVLuminanceSource
 import kotlinx.android.synthetic.main.activity_express_detail.*
 import unnamed.*
 
@@ -59,10 +58,9 @@ class ScanActivity : Activity(), SurfaceHolder.Callback {
     override fun surfaceCreated(holder: SurfaceHolder) {
         camera = Camera.open().apply {
             setPreviewDisplay(holder)
+            val (w, h) = parameters.previewSize.run { width to height }
             setPreviewCallback { data, camera ->
-                val (w, h) = camera.parameters.previewSize.run { width to height }
-                val image = BinaryBitmap(HybridBinarizer(PlanarYUVLuminanceSource(data, w, h, 0, 0, w, h, false)))
-                runCatching { MultiFormatReader().decode(image).text }.onSuccess {
+                BarcodeDecoder.decode(PlanarYUVLuminanceSource(data, w, h, 0, 0, w, h, false))?.let {
                     camera.setPreviewCallback(null)
                     setResult(RESULT_OK, Intent().putExtra("scanResult", it))
                     finish()
